@@ -393,6 +393,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
 
             painting = 0;
+        } else if (g != backBuffer) {
+            // A paint from the system shows the off-screen buffer, as GameCanvas itself does.
+            super.paint(g);
         }
 
     }
@@ -897,6 +900,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         spaceWidth = GfxUtil.charWidth(smallFont, ' ');
         lineHeight = GfxUtil.getFontHeight(smallFont);
         btsImage = GfxUtil.loadImage("/bts.png");
+        introImage = GfxUtil.loadImage("/intro.png");
 
 
         setProgress(100);

@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStore;
  *
  * <p>Provides:
  * <ul>
- *   <li><b>Alignment-aware drawing</b> — drawAlignedString, drawImage with flags</li>
+ *   <li><b>Alignment-aware drawing</b> — drawString, drawImage with flags</li>
  *   <li><b>Bitmap font pipeline</b> — load .dat/.png font sheets, draw glyphs</li>
  *   <li><b>Primitives</b> — drawLine, fillRoundRect, drawRectOutline</li>
  *   <li><b>Image utilities</b> — palette swapping, frame counting</li>
@@ -95,7 +95,7 @@ public final class GfxUtil {
      * @param flags combination of ALIGN_* flags; ALIGN_SHADOW draws a shadow
      *              when the bitmap font is not in use
      */
-    public static void drawAlignedString(Graphics g, String s, int x, int y, int flags) {
+    public static void drawString(Graphics g, String s, int x, int y, int flags) {
         // Only ALIGN_DEFAULT or ALIGN_SHADOW alone skip the centering block; any other flag value
         // is tested bit by bit below.
         if (flags != ALIGN_DEFAULT && flags != ALIGN_SHADOW) {
@@ -143,11 +143,11 @@ public final class GfxUtil {
     }
 
     /// <summary>
-    /// Draw a substring with alignment. Same semantics as drawAlignedString
+    /// Draw a substring with alignment. Same semantics as drawString
     /// but operates on a substring slice.
     /// </summary>
     public static void drawSubstring(Graphics g, String s, int start, int len, int x, int y, int flags) {
-        drawAlignedString(g, s.substring(start, start + len), x, y, flags);
+        drawString(g, s.substring(start, start + len), x, y, flags);
     }
 
     /// <summary>
@@ -202,7 +202,7 @@ public final class GfxUtil {
     public static boolean drawImage(Graphics g, Image img, int x, int y, int flags) {
         if (img == null || g == null) return false;
 
-        // Same alignment rules as drawAlignedString, measured with the image size instead of the
+        // Same alignment rules as drawString, measured with the image size instead of the
         // string size.
         if (flags != ALIGN_DEFAULT && flags != ALIGN_SHADOW) {
             if ((flags & ALIGN_HORIZONTAL_CENTER) != 0) {
