@@ -63,6 +63,16 @@ public abstract class GameRun {
         }
     }
 
+    /** Puts the food two cells ahead of the snake's head, moving right, and waits for the bite. */
+    static void feed() throws Exception {
+        Thread.sleep(50);
+        int score = Engine.score;
+        Engine.food = Engine.body[0] + 2;
+        for (int i = 0; i < 200 && Engine.score == score; i++) {
+            Thread.sleep(10);
+        }
+    }
+
     /** Moves the menu cursor onto item and chooses it. */
     static void choose(int item) throws Exception {
         while (GameScreen.menuItems[GameScreen.nextState] != item) {
