@@ -953,11 +953,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int n2;
             if (soundOn == 1) {
                 soundOn = 0;
-                sound.setEnabled(false);
+                sound.setEnabled(true);
                 n2 = 1;
             } else {
                 soundOn = 1;
-                sound.setEnabled(true);
+                sound.setEnabled(false);
                 stopSound();
                 n2 = 0;
             }
