@@ -13,6 +13,10 @@ public final class Navigator {
         GameScreen.backCommand = new Command("Back", Command.BACK, 1);
 
         Displayable screen = display.getCurrent();
+        if (screen == null) {
+            // the host may not show GameScreen yet, though it has been made current
+            screen = GameScreen.instance;
+        }
         screen.addCommand(GameScreen.okCommand);
         screen.addCommand(GameScreen.backCommand);
     }

@@ -75,7 +75,8 @@ public abstract class GameRun {
 
     /** Moves the menu cursor onto item and chooses it. */
     static void choose(int item) throws Exception {
-        while (GameScreen.menuItems[GameScreen.nextState] != item) {
+        waitFor(1);
+        for (int i = 0; i < 10 && GameScreen.menuItems[GameScreen.nextState] != item; i++) {
             press(DOWN);
         }
         press(FIRE);
