@@ -929,6 +929,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
 
+        // States above 49 come from engine screens opened from the menu; returning to the menu
+        // restores the cursor saved on entry, before the block below overwrites savedState.
+        // Leaving other screens resets the cursor to item 2 unless a game is in progress.
+        if (state > 49 && newState == 1) {
+            nextState = savedState;
+        } else if (state > 6 && newState == 1 && fromMenu == 0) {
+            nextState = 2;
+        }
+
         // Remember the screen being left so reenterState can return to it; 10 and -1 are excluded
         // so the toggle and the blank state never become a return target.
         if (lastScreen != state) {
@@ -936,15 +945,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 lastScreen = state;
                 savedState = nextState;
             }
-        }
-
-        // States above 49 come from engine screens opened from the menu; returning to the menu
-        // restores the cursor saved on entry. Leaving other screens resets the cursor to item 2
-        // unless a game is in progress.
-        if (state > 49 && newState == 1) {
-            nextState = savedState;
-        } else if (state > 6 && newState == 1 && fromMenu == 0) {
-            nextState = 2;
         }
 
         // State 10 is the sound toggle, not a screen: it flips soundOn, saves settings and returns
