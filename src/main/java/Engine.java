@@ -216,11 +216,13 @@ public final class Engine {
         return -1;
     }
 
-    /** Food goes to a random free cell. */
+    /** Food goes to a random free cell; food is set once, as other threads read it. */
     private static void placeFood() {
         int free = Math.abs(random.nextInt() % (cols * rows - length));
-        for (food = 0; indexInBody(food, length) >= 0 || free-- > 0; food++) {
+        int c;
+        for (c = 0; indexInBody(c, length) >= 0 || free-- > 0; c++) {
         }
+        food = c;
     }
 
     /** Keys in play: the directions, no turning back onto itself; the soft keys pause. */

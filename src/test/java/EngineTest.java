@@ -35,7 +35,7 @@ public class EngineTest extends GameRun {
 
     static void turn(int key, int dir) throws Exception {
         press(key);
-        for (int i = 0; i < 100 && Engine.lastDir != dir; i++) {
+        for (int i = 0; i < 300 && Engine.lastDir != dir; i++) {
             Thread.sleep(10);
         }
     }

@@ -63,12 +63,15 @@ public abstract class GameRun {
         }
     }
 
-    /** Puts the food two cells ahead of the snake's head, moving right, and waits for the bite. */
+    /**
+     * Puts the food two cells ahead of the snake's head, moving right, and waits for the bite,
+     * which ends with new food placed.
+     */
     static void feed() throws Exception {
-        Thread.sleep(50);
         int score = Engine.score;
-        Engine.food = Engine.body[0] + 2;
-        for (int i = 0; i < 200 && Engine.score == score; i++) {
+        int food = Engine.body[0] + 2;
+        Engine.food = food;
+        for (int i = 0; i < 300 && (Engine.score == score || Engine.food == food); i++) {
             Thread.sleep(10);
         }
     }

@@ -6,9 +6,12 @@ import org.junit.Test;
 
 public class SoundTest extends GameRun {
 
+    /** The music's state once it is started, or after a few menu frames. */
     static int music() throws Exception {
-        Thread.sleep(300); // a few menu frames
-        return GameScreen.sound.current == null ? -1 : GameScreen.sound.current.getState();
+        for (int i = 0; i < 100 && (GameScreen.sound.current == null || GameScreen.sound.current.getState() != Player.STARTED); i++) {
+            Thread.sleep(10);
+        }
+        return GameScreen.sound.current.getState();
     }
 
     /** The menu music stops when sound is switched off and plays again once it is back on. */
