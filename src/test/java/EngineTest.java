@@ -22,7 +22,7 @@ public class EngineTest extends GameRun {
      * Waits for the crash, checks it opened name entry when the score gets into the mode's table
      * and the list otherwise, and leaves that screen for the menu.
      */
-    static int crash() throws Exception {
+    static void crash() throws Exception {
         for (int i = 0; i < 1000 && state() == 2; i++) {
             Thread.sleep(10);
         }
@@ -30,7 +30,6 @@ public class EngineTest extends GameRun {
         assertEquals(GameScreen.slots[Engine.gameMode].slotValue(Engine.score) == 0 ? 40 : 41, screen);
         press(screen == 41 ? -7 : FIRE);
         waitFor(1);
-        return screen;
     }
 
     static void turn(int key, int dir) throws Exception {
