@@ -255,7 +255,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
 
             // All drawing goes to the GameCanvas off-screen buffer, whatever Graphics the system
-            // passed; flushGraphics below shows it.
+            // passed; the end of this block shows it.
+            Graphics shown = g;
             graphics = g = backBuffer;
 
             if (font != null) {
@@ -381,7 +382,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 paintMessage(g, 1, bottomImageOffset);
             }
 
-            flushGraphics();
+            // A paint from the system shows the buffer on its own Graphics: flushGraphics would
+            // queue another system paint, and such a chain keeps painting at 1 and keys waiting.
+            if (shown != backBuffer) {
+                super.paint(shown);
+            } else {
+                flushGraphics();
+            }
 
             // Delivers an event whose poll was delayed in pollPending because a paint was running.
             if (pendingMessage == 1) {
