@@ -483,8 +483,8 @@ public final class GfxUtil {
     private static Image recolorPng(byte[] png, short[] colorTable) {
         // First find beginning of palette chunk "PLTE"
         int i = 0;
-        // Searches for the first "PLTE" bytes; if none is found i ends at png.length - 4 and the
-        // palette step still runs on the bytes there.
+        // Searches for the first "PLTE" bytes; if none is found i ends at png.length - 4, is there
+        // again after the length bytes, and the check below reads that as no palette.
         while (i < png.length - 4) {
             if (png[i] == 0x50 && png[i + 1] == 0x4C
                 && png[i + 2] == 0x54 && png[i + 3] == 0x45)  // "PLTE"
@@ -499,7 +499,7 @@ public final class GfxUtil {
 
         // Now follows chunk's name (4 B) and data (chunkSize B), then checksum (4 B)
         // Perform color replacement
-        if (i != png.length) {
+        if (i != png.length - 4) {
             // idx marks the chunk name, where the CRC input begins.
             int idx = i;
             i += 4;
@@ -693,7 +693,9 @@ public final class GfxUtil {
         String text;
 
         // Load .dat descriptor file
-        if ((data = loadResourceBytes(name.substring(0, name.lastIndexOf('.')) + ".dat")) == null) {
+        // A name without an extension, which loadImage also takes, is used as it is.
+        int dot = name.lastIndexOf('.');
+        if ((data = loadResourceBytes((dot < 0 ? name : name.substring(0, dot)) + ".dat")) == null) {
             fontImage = null;
             return -1;
         }

@@ -32,6 +32,7 @@ public class GfxUtilTest extends GameRun {
         GfxUtil.setBitmapFontEnabled(true);
         assertFalse(GfxUtil.isBitmapFontEnabled());
 
+        assertEquals(0, GfxUtil.loadBitmapFont("/testfont")); // no extension, as loadImage allows
         assertEquals(0, GfxUtil.loadBitmapFont("/testfont.png"));
         GfxUtil.setBitmapFontEnabled(true);
         try {
@@ -73,6 +74,8 @@ public class GfxUtilTest extends GameRun {
         Image image = GfxUtil.loadPaletteImage("/pal.png", redToGreen);
         assertEquals(0x00ff00, pixel(image, 0, 0));
         assertEquals(0x0000ff, pixel(image, 1, 0));
+        Image plain = GfxUtil.loadImage("/item.png"); // true colour: no palette to swap
+        assertEquals(pixel(plain, 0, 0), pixel(GfxUtil.loadPaletteImage("/item.png", redToGreen), 0, 0));
 
         byte[] png = GfxUtil.loadResourceBytes("/pal.png");
         Method recolor = GfxUtil.class.getDeclaredMethod("recolorPng", byte[].class, short[].class);
