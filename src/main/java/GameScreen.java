@@ -1975,10 +1975,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int following = 0;
         int index = 0;
 
-        // With one row only the selected item shows; index starts at nextState and the loop below
-        // moves it forward, so the row shown is the first visible item after it.
+        // With one row only the selected item shows; index starts just before nextState, as the
+        // loop below moves it forward onto the first visible item.
         if (visible == 1) {
-            index = nextState;
+            index = nextState - 1;
         } else if (visible != maxVisible) {
             // not all items fit: find the first shown item so the selection stays near the middle
             for (int i = nextState + 1; i < items.length; i++) {

@@ -1,4 +1,7 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -75,5 +78,34 @@ public class ScreensTest extends GameRun {
         assertEquals(3, Engine.picture);
         press(FIRE);
         waitFor(1);
+    }
+
+    /** A menu with room for one row shows the selected item, the last one too. */
+    @Test
+    public void aOneRowMenuShowsTheSelection() throws Exception {
+        waitFor(1);
+        for (int i = 0; i < 10 && GameScreen.menuItems[GameScreen.nextState] != 7; i++) {
+            press(DOWN);
+        }
+        assertTrue(oneRowShowsTheSelection());
+        press(DOWN); // wraps to the first item
+        assertTrue(oneRowShowsTheSelection());
+    }
+
+    /** Paints the menu in one row: the selection in red, the others in blue. */
+    static boolean oneRowShowsTheSelection() {
+        int h = GameScreen.itemImage.getHeight();
+        Image image = Image.createImage(176, h);
+        GameScreen.paintScrollMenu(image.getGraphics(), GameScreen.menuItems, 0, 0, 176, h, 0x0000ff, 0xff0000, GameScreen.itemCount);
+        int[] rgb = new int[176 * h];
+        image.getRGB(rgb, 0, 176, 0, 0, 176, h);
+        boolean red = false;
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] & 0xffffff) == 0x0000ff) {
+                return false;
+            }
+            red |= (rgb[i] & 0xffffff) == 0xff0000;
+        }
+        return red;
     }
 }
