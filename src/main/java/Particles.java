@@ -55,7 +55,7 @@ public final class Particles {
                 // Update runs before the expiry check, so a rocket at expiry gets its burst before
                 // it is removed.
                 case TYPE_SPARK:  updateSpark(p);  break;
-                case TYPE_ROCKET: updateRocket(p); break;
+                case TYPE_ROCKET: updateRocket(p, now); break;
             }
 
             // Die on expiration
@@ -152,12 +152,12 @@ public final class Particles {
         }
     }
 
-    private static void updateRocket(Particle currRocket) {
+    private static void updateRocket(Particle currRocket, long now) {
         long deltaT;
 
-        // deltaT is the time left; when expiry is reached the burst is spawned from the rocket's
-        // last position.
-        if ((deltaT = currRocket.expire - System.currentTimeMillis()) <= 0) {
+        // deltaT is the time left at the frame's time; when expiry is reached the burst is spawned
+        // from the rocket's last position, in the frame that removes the rocket.
+        if ((deltaT = currRocket.expire - now) <= 0) {
             spawnBurst(currRocket.x, currRocket.y);  // finish off with a burst
         }
 
