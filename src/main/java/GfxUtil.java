@@ -286,12 +286,12 @@ public final class GfxUtil {
         if (name == null || bytes == null) return;
 
         RecordStore store = null;
-        // Deleting first leaves the new store holding one record, so loadRecord can always read
-        // record id 1.
-        try { RecordStore.deleteRecordStore(name); } catch (Exception e) { /* first use */ }
+        // The store holds one record, id 1, which loadRecord reads; it is replaced in place, so a
+        // write that fails leaves the old data.
         try {
             store = RecordStore.openRecordStore(name, true);
-            store.addRecord(bytes, 0, bytes.length);
+            if (store.getNumRecords() != 0) store.setRecord(1, bytes, 0, bytes.length);
+            else store.addRecord(bytes, 0, bytes.length);
         } catch (Exception e) { /* no storage / quota exceeded */ }
         try { if (store != null) store.closeRecordStore(); } catch (Exception e) { /* ok */ }
     }
