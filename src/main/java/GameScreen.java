@@ -246,9 +246,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
 
         // painting guards against re-entry, because both the game thread and the system can call
-        // paint; busy is true until run has the screen size and during key handling.
-        if (painting != 1 && !busy) {
-            painting = 1;
+        // paint; busy is true until run has the screen size and during key handling. The lock makes
+        // the check and the claim one step, here and in handleInput.
+        boolean claimed;
+        synchronized (GameScreen.class) {
+            if (claimed = (painting != 1 && !busy)) painting = 1;
+        }
+        if (claimed) {
 
             if (backBuffer == null) {
                 backBuffer = getGraphics();
@@ -698,15 +702,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         // Keys wait while a paint runs or other input is handled, so state changes never happen in
         // the middle of a frame.
-        if ((pendingKey == 0) || (painting == 1) || busy) {
-            return;
+        synchronized (GameScreen.class) {
+            if ((pendingKey == 0) || (painting == 1) || busy) {
+                return;
+            }
+
+            key = pendingKey;
+            pendingKey = 0;
+
+
+            busy = true;
         }
-
-        key = pendingKey;
-        pendingKey = 0;
-
-
-        busy = true;
 
         // These screens start the label slide-out timer on their first key.
         if (((state == 2) || (state == 30) || (state == 40) || (state == 5)) && (inputStart == 0L)) {
