@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -15,10 +14,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
-
-    static {
-        new Random();
-    }
 
     private static int lastScreen = -1;
     private static Graphics graphics;
@@ -120,7 +115,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int listY;
     private static int listBottom;
     private static int rowLength;
-    private static int wideDiff;
     private static int labelColumn;
     private static int submitFlag;
     private static String charset;
@@ -348,9 +342,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (state == 2) {
                         repaintNeeded = false;
                         frameDelay = Engine.nextDelay;
-                    }
-
-                    if (needsRepaint && (scrollOffset > 0) && (inputStart != 0L) && ((bottomText != null) || (bottomImage != null))) {
                     }
                 }
 
@@ -1523,7 +1514,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // slot.
         if (rowBuffers == null) {
             labelColumn = -1;
-            wideDiff = GfxUtil.charWidth(bigFont, 'W') - GfxUtil.charWidth(bigFont, '.');
             scrollDir = 0;
 
             StringBuffer first = new StringBuffer(16);
@@ -1564,12 +1554,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             titleX = (screenWidth - GfxUtil.stringWidth2(bigFont, titleText)) / 2;
             titleEndX = titleX + GfxUtil.stringWidth2(bigFont, titleText);
             rowHeight = GfxUtil.getFontHeight(bigFont);
-
-            if (wideDiff == 0) {
-                GfxUtil.charWidth(bigFont, 'W');
-            } else {
-                GfxUtil.charWidth(bigFont, 'W');
-            }
 
             listHeight = rowBuffers.length * rowHeight;
             listWidth = screenWidth - 14;

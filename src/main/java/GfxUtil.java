@@ -53,13 +53,11 @@ public final class GfxUtil {
     /// </summary>
     public static void setColor(Graphics g, int rgb) {
         g.setColor(rgb);
-        g.getColor();
     }
 
     /** Set drawing color from individual RGB components (0-255 each). */
     public static void setRgbColor(Graphics g, int r, int g2, int b) {
         g.setColor(r & 0xFF, g2 & 0xFF, b & 0xFF);
-        g.getColor();
     }
 
     /// <summary>Create a font from face, style, and size constants.</summary>

@@ -39,7 +39,6 @@ public final class Particles {
             particles[j] = new Particle();
             particles[j].alive = false;
         }
-        System.currentTimeMillis();
     }
 
     public static void updateAndDraw(Graphics g) {
