@@ -279,7 +279,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             } else if (state == 1) {
 
-                if (((state == 1) && (pauseFlag == 1)) && (soundOn == 0)) {
+                if ((pauseFlag == 1) && (soundOn == 0)) {
                     pauseFlag = 0;
                     playSound(musicId, 0);
                     repaintNeeded = true;
@@ -291,15 +291,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                 // Layout targets a 208x220 area: taller screens centre it vertically with a 5
                 // pixel top margin, e.g. height 260 gives y = 20 + 5 = 25.
-                paintRow(graphics, 0 + (screenWidth - titleArt.getWidth()) / 2,
-                        0 + (screenHeight > 220 ? ((screenHeight - 220) / 2 + 5) : 5),
+                paintRow(graphics, (screenWidth - titleArt.getWidth()) / 2,
+                        (screenHeight > 220 ? ((screenHeight - 220) / 2 + 5) : 5),
                         titleArt.getWidth(), titleArt.getHeight(), titleArt,
                         0, 0, titleArt.getWidth(), titleArt.getHeight(), null, 0, 0);
 
                 // The girl image sits on the bottom of that 220-high area, left edge centred for
                 // widths over 208.
-                paintRow(graphics, 0 + (screenWidth > 208 ? (screenWidth - 208) / 2 : 0),
-                        0 + (screenHeight > 220 ? screenHeight - ((screenHeight - 220) / 2) : screenHeight) - menuGirl.getHeight(),
+                paintRow(graphics, (screenWidth > 208 ? (screenWidth - 208) / 2 : 0),
+                        (screenHeight > 220 ? screenHeight - ((screenHeight - 220) / 2) : screenHeight) - menuGirl.getHeight(),
                         menuGirl.getWidth(), menuGirl.getHeight(), menuGirl,
                         0, 0, menuGirl.getWidth(), menuGirl.getHeight(),
                         null, 0, 0);
@@ -310,8 +310,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         menuItems,
                         (screenWidth / 2) - 10
                         + textOffset,
-                        0
-                        + (screenHeight > 220 ? (((screenHeight - 220) / 2) + 5) : 5)
+                        (screenHeight > 220 ? (((screenHeight - 220) / 2) + 5) : 5)
                         + titleArt.getHeight() + 8
                         + textOffsetY,
                         screenWidth > 208 ? 104 : screenWidth / 2,
@@ -459,7 +458,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             setLabel(okLabel, 1, btsImage, (btsImage.getWidth() * 2) / 3, btsImage.getWidth() / 3);
         }
         if (state == 41) {
-            setLabel(cancelLabel, 0, btsImage, (btsImage.getWidth() * 1) / 3, btsImage.getWidth() / 3);
+            setLabel(cancelLabel, 0, btsImage, btsImage.getWidth() / 3, btsImage.getWidth() / 3);
         }
     }
 
@@ -577,13 +576,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
 
-        long elapsed = 0;
         // inputStart is set on the first key in a screen; 7.5 s later the label slides down 1
         // pixel per 125 ms, e.g. 8.5 s gives offset 8. It hides once the offset reaches the taller
         // label's height, and scrollOffset -1 keeps both hidden until the next setLabel.
         if (inputStart != 0L) {
             // after 7.5 seconds the label slides out of the screen
-            if (((elapsed = System.currentTimeMillis() - inputStart)) > 7500L) {
+            if (System.currentTimeMillis() - inputStart > 7500L) {
                 scrollOffset = (int) ((System.currentTimeMillis() - inputStart - 7500L) / 125L);
             }
             if (scrollOffset >= Math.max(topHeight, bottomHeight)) {
@@ -624,7 +622,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     public final void run() {
         long startTime = 0;
-        long sleepTime = 0;
+        long frameTime = 0;
 
         if (Engine.isStopped()) {
             return;
@@ -650,7 +648,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         loadResources();
 
         while (exitFlag == 0) {
-            sleepTime = 0L;
             startTime = Engine.nowMillis();
 
             // KEY HANDLING
@@ -665,13 +662,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Drawing Tick
             paint(backBuffer);
 
-            sleepTime = 0L;
-
             // Frames are paced to frameDelay ms; time spent on input, tick and paint is
             // subtracted, and slow frames do not sleep.
-            if ((sleepTime = (Engine.nowMillis() - startTime)) < frameDelay) {
+            if ((frameTime = (Engine.nowMillis() - startTime)) < frameDelay) {
                 try {
-                    Thread.sleep(frameDelay - sleepTime);
+                    Thread.sleep(frameDelay - frameTime);
                 } catch (Exception e) {
                 }
             }
@@ -954,18 +949,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // State 10 is the sound toggle, not a screen: it flips soundOn, saves settings and returns
         // without changing state, clearing labels or sleeping.
         if (newState == 10) {
-            int n2;
             if (soundOn == 1) {
                 soundOn = 0;
                 sound.setEnabled(true);
-                n2 = 1;
+                pauseFlag = 1;
             } else {
                 soundOn = 1;
                 sound.setEnabled(false);
                 stopSound();
-                n2 = 0;
+                pauseFlag = 0;
             }
-            pauseFlag = n2;
             saveSettings();
             return;
         }
@@ -1456,11 +1449,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int cOffset = firstCharX + cursorPos * (charWidth + charGap);
         // arrows above and below the selected letter
         for (int i = -1; i < 2; i++) {
-            g.drawLine(0 + cOffset + i, 0 + charY - cursorPulse, 0 + cOffset + charSize / 2 + i, 0 + charY - cursorPulse - charSize / 2);
-            g.drawLine(0 + cOffset + charSize / 2 + i, 0 + charY - cursorPulse - charSize / 2, 0 + cOffset + charSize + i, 0 + charY - cursorPulse);
+            g.drawLine(cOffset + i, charY - cursorPulse, cOffset + charSize / 2 + i, charY - cursorPulse - charSize / 2);
+            g.drawLine(cOffset + charSize / 2 + i, charY - cursorPulse - charSize / 2, cOffset + charSize + i, charY - cursorPulse);
 
-            g.drawLine(0 + cOffset + i, 0 + charY + cursorPulse + charHeight, 0 + cOffset + charSize / 2 + i, 0 + charY + cursorPulse + charHeight + charSize / 2);
-            g.drawLine(0 + cOffset + charSize / 2 + i, 0 + charY + cursorPulse + charHeight + charSize / 2, 0 + cOffset + charSize + i, 0 + charY + cursorPulse + charHeight);
+            g.drawLine(cOffset + i, charY + cursorPulse + charHeight, cOffset + charSize / 2 + i, charY + cursorPulse + charHeight + charSize / 2);
+            g.drawLine(cOffset + charSize / 2 + i, charY + cursorPulse + charHeight + charSize / 2, cOffset + charSize + i, charY + cursorPulse + charHeight);
         }
         GfxUtil.drawChar(g, nameChars[cursorPos], cOffset + letterOffset, charY, 128);
 
@@ -1623,9 +1616,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
 
-        int paletteI = 0;
-
-        paletteI = paletteIndex;
+        int paletteI = paletteIndex;
         for (int i = 0; i < rowBuffers.length; i++) {
 
             int y = scrollPos + listY + i * rowHeight;
@@ -1662,7 +1653,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             GfxUtil.drawSubstring(g, row, 0, 5, listX, y, 0);
 
             GfxUtil.drawSubstring(g, row, start, row.length() - start, listX + listWidth - GfxUtil.stringWidth2(bigFont,
-                    row.substring(start, start + (row.length() - start))), y, 0);
+                    row.substring(start)), y, 0);
         }
 
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -1751,7 +1742,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             okLabel = "Ok";
         }
 
-        rowFontSize = Math.max(GfxUtil.charWidth(font, '+'), GfxUtil.charWidth(font, '+'));
+        rowFontSize = GfxUtil.charWidth(font, '+');
 
     }
 
@@ -2013,7 +2004,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
 
             if (index == nextState) {
-                paintMarquee(g, 1, '+', ' ', top + row * (gap + itemHeight) + 0, 6, itemLabel(items[index]), palette, false, 1, width, x);
+                paintMarquee(g, 1, '+', ' ', top + row * (gap + itemHeight), 6, itemLabel(items[index]), palette, false, 1, width, x);
             }
         }
 
