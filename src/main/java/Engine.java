@@ -335,7 +335,7 @@ public final class Engine {
                 end = text.length();
             }
             String word = text.substring(start, end);
-            if (line.length() > 0 && GfxUtil.stringWidth2(GameScreen.font, line + " " + word) > maxWidth) {
+            if (line.length() > 0 && GfxUtil.stringWidth(GameScreen.font, line + " " + word) > maxWidth) {
                 lines.addElement(line.toString());
                 line.setLength(0);
             }

@@ -479,7 +479,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     return;
                 }
 
-                textWidth = GfxUtil.stringWidth2(smallFont, topText);
+                textWidth = GfxUtil.stringWidth(smallFont, topText);
                 if (bottomText != null) {
                     topWidth = Math.max(textWidth + spaceWidth, bottomWidth);
                     if (bottomImage == null) {
@@ -506,7 +506,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     return;
                 }
 
-                textWidth = GfxUtil.stringWidth2(smallFont, bottomText);
+                textWidth = GfxUtil.stringWidth(smallFont, bottomText);
                 if (topText != null) {
                     bottomWidth = Math.max(textWidth + spaceWidth, topWidth);
                     if (topImage == null) {
@@ -592,7 +592,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
 
         if (text != null) {
-            textCharWidth = GfxUtil.stringWidth2(smallFont, text);
+            textCharWidth = GfxUtil.stringWidth(smallFont, text);
         }
 
         int clipX = g.getClipX();
@@ -1365,8 +1365,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             firstCharX = (screenWidth - charWidth * nameChars.length - charGap * (nameChars.length - 1)) / 2;
 
-            hintX = (screenWidth - GfxUtil.stringWidth2(font, hintText)) / 2;
-            statusX = (screenWidth - GfxUtil.stringWidth2(font, statusText)) / 2;
+            hintX = (screenWidth - GfxUtil.stringWidth(font, hintText)) / 2;
+            statusX = (screenWidth - GfxUtil.stringWidth(font, statusText)) / 2;
 
             charY = screenHeight * 2 / 3;
 
@@ -1544,8 +1544,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
 
             titleText = Strings.text("mmo" + slotIndex);
-            titleX = (screenWidth - GfxUtil.stringWidth2(bigFont, titleText)) / 2;
-            titleEndX = titleX + GfxUtil.stringWidth2(bigFont, titleText);
+            titleX = (screenWidth - GfxUtil.stringWidth(bigFont, titleText)) / 2;
+            titleEndX = titleX + GfxUtil.stringWidth(bigFont, titleText);
             rowHeight = GfxUtil.getFontHeight(bigFont);
 
             listHeight = rowBuffers.length * rowHeight;
@@ -1652,7 +1652,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             GfxUtil.drawSubstring(g, row, 0, 5, listX, y, 0);
 
-            GfxUtil.drawSubstring(g, row, start, row.length() - start, listX + listWidth - GfxUtil.stringWidth2(bigFont,
+            GfxUtil.drawSubstring(g, row, start, row.length() - start, listX + listWidth - GfxUtil.stringWidth(bigFont,
                     row.substring(start)), y, 0);
         }
 
@@ -2070,7 +2070,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
 
             if (width == 0) {
-                width = imageWidth + gap + GfxUtil.stringWidth2(font, text);
+                width = imageWidth + gap + GfxUtil.stringWidth(font, text);
                 x += (screenWidth - width) / 2;
             }
 
@@ -2078,7 +2078,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             GfxUtil.drawImage(g, image, x - srcX, y - srcY, 0);
             g.setClip(0, 0, screenWidth, screenHeight);
 
-            GfxUtil.drawString(g, text, x + width - GfxUtil.stringWidth2(font, text), y + imageHeight / 2, 134);
+            GfxUtil.drawString(g, text, x + width - GfxUtil.stringWidth(font, text), y + imageHeight / 2, 134);
         } else {
             if (text == null) {
                 return;
@@ -2295,7 +2295,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
 
         if (align == 1) {
-            textWidth = ((width - GfxUtil.stringWidth2(GfxUtil.getFont(g), text)) / 2) + x;
+            textWidth = ((width - GfxUtil.stringWidth(GfxUtil.getFont(g), text)) / 2) + x;
         }
 
         if (smearChars == 0) {
@@ -2324,7 +2324,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
 
         int leftX = textWidth + scrollBase - spread - rowFontSize;
-        int rightX = textWidth - scrollBase + spread - rowFontSize + GfxUtil.stringWidth2(GfxUtil.getFont(g), text) + smearChars * rowFontSize;
+        int rightX = textWidth - scrollBase + spread - rowFontSize + GfxUtil.stringWidth(GfxUtil.getFont(g), text) + smearChars * rowFontSize;
 
         int front = marqueeIndex;
 

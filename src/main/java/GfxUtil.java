@@ -48,9 +48,7 @@ public final class GfxUtil {
     /** Inject the canvas reference once, early in the boot sequence. */
     public static void setCanvas(Canvas c) { canvas = c; }
 
-    /// <summary>
-    /// Set the drawing color on a graphics context.
-    /// </summary>
+    /** Set the drawing color on a graphics context. */
     public static void setColor(Graphics g, int rgb) {
         g.setColor(rgb);
     }
@@ -60,18 +58,18 @@ public final class GfxUtil {
         g.setColor(r & 0xFF, g2 & 0xFF, b & 0xFF);
     }
 
-    /// <summary>Create a font from face, style, and size constants.</summary>
+    /** Create a font from face, style, and size constants. */
     public static Font createFont(int face, int style, int size) {
         return Font.getFont(face, style, size);
     }
 
-    /// <summary>Set the font on a graphics context.</summary>
+    /** Set the font on a graphics context. */
     public static void setFont(Graphics g, Font f) { g.setFont(f); }
 
-    /// <summary>Get the current font from a graphics context.</summary>
+    /** Get the current font from a graphics context. */
     public static Font getFont(Graphics g) { return g.getFont(); }
 
-    /// <summary>Get font height — delegates to bitmap font when active.</summary>
+    /** Get font height — delegates to bitmap font when active. */
     public static int getFontHeight(Font f) {
         if (bitmapFontEnabled) return glyphHeight + baseline + descent;
         return f.getHeight();
@@ -140,17 +138,15 @@ public final class GfxUtil {
         }
     }
 
-    /// <summary>
-    /// Draw a substring with alignment. Same semantics as drawString
-    /// but operates on a substring slice.
-    /// </summary>
+    /**
+     * Draw a substring with alignment. Same semantics as drawString
+     * but operates on a substring slice.
+     */
     public static void drawSubstring(Graphics g, String s, int start, int len, int x, int y, int flags) {
         drawString(g, s.substring(start, start + len), x, y, flags);
     }
 
-    /// <summary>
-    /// Draw a single character with optional shadow.
-    /// </summary>
+    /** Draw a single character with optional shadow. */
     public static void drawChar(Graphics g, char c, int x, int y, int flags) {
         if (!bitmapFontEnabled && (flags & ALIGN_SHADOW) != 0) {
             int original = g.getColor();
@@ -168,7 +164,7 @@ public final class GfxUtil {
         }
     }
 
-    /// <summary>Measure character width — delegates to bitmap font when active.</summary>
+    /** Measure character width — delegates to bitmap font when active. */
     public static int charWidth(Font f, char c) {
         // drawGlyph with a null Graphics returns the advance width only, including left and right
         // spacing.
@@ -176,8 +172,8 @@ public final class GfxUtil {
         return f.charWidth(c);
     }
 
-    /// <summary>Measure string width — delegates to bitmap font when active.</summary>
-    public static int stringWidth2(Font f, String s) {
+    /** Measure string width — delegates to bitmap font when active. */
+    public static int stringWidth(Font f, String s) {
         if (bitmapFontEnabled) return drawGlyphs(null, s, 0, 0);
         return f.stringWidth(s);
     }
@@ -388,7 +384,7 @@ public final class GfxUtil {
         } catch (Exception e) { /* not in JAR, fall through to the archive */ }
 
         // 2. Try the packed archive using the resource index table
-        if (fontDataPath == null) return null; // no archive configured
+        if (archivePath == null) return null; // no archive configured
 
         String entry;
         if ((entry = (String) resourceOffsets.get(filename)) == null) return null;
@@ -402,7 +398,7 @@ public final class GfxUtil {
         resourceLength = Integer.parseInt(entry.substring(comma + 1));
 
         try {
-            if ((s = canvas.getClass().getResourceAsStream(fontDataPath)) != null) {
+            if ((s = canvas.getClass().getResourceAsStream(archivePath)) != null) {
                 // skip may skip fewer bytes than asked; the result is not checked.
                 s.skip(offset);
             }
@@ -463,19 +459,17 @@ public final class GfxUtil {
      * Load a PNG image in different colors by swapping palette entries in the
      * PNG image data. Only works with .png images.
      *
-     * @param file2Draw    path to the PNG image
+     * @param filename     path to the PNG image
      * @param remapColors  array of (from_r, from_g, from_b, to_r, to_g, to_b)
      *                     entries, 6 values per entry
      * @return the recolored image, or null on failure
      */
-    public static Image loadPaletteImage(String file2Draw, short[] remapColors) {
-        if (remapColors == null) return loadImage(file2Draw);
+    public static Image loadPaletteImage(String filename, short[] remapColors) {
+        if (remapColors == null) return loadImage(filename);
 
         byte[] png;
-        if ((png = loadResourceBytes(file2Draw)) == null) return null;
-        Image image;
-        if ((image = recolorPng(png, remapColors)) == null) return null;
-        return image;
+        if ((png = loadResourceBytes(filename)) == null) return null;
+        return recolorPng(png, remapColors);
     }
 
     private static Image recolorPng(byte[] png, short[] colorTable) {
@@ -492,8 +486,8 @@ public final class GfxUtil {
         // Only the low 16 bits of the 4-byte big-endian length are read, enough for any palette,
         // which holds at most 768 bytes.
         i -= 2;  // the two bytes before hold the low half of the chunk length
-        int chunkSize = (((int) png[i++]) & 0xFF) << 8;
-        chunkSize += ((int) png[i++]) & 0xFF;
+        int chunkSize = (png[i++] & 0xFF) << 8;
+        chunkSize += png[i++] & 0xFF;
 
         // Now follows chunk's name (4 B) and data (chunkSize B), then checksum (4 B)
         // Perform color replacement
@@ -591,15 +585,15 @@ public final class GfxUtil {
         bytes[1] = (byte) ((bytes.length - 2) & 0xFF);
         bytes[2] = (byte) ' ';
 
-        ByteArrayInputStream baos = new ByteArrayInputStream(bytes);
-        DataInputStream dos = new DataInputStream(baos);
+        ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
+        DataInputStream dis = new DataInputStream(bais);
         String ret = null;
         try {
             // readUTF fails on lengths over 65535 or bad modified UTF-8, and this then returns
             // null.
-            ret = dos.readUTF();
-            dos.close();
-            baos.close();
+            ret = dis.readUTF();
+            dis.close();
+            bais.close();
         } catch (Exception e) { /* ignore */ }
 
         return ret;
@@ -641,7 +635,7 @@ public final class GfxUtil {
 
     private static int shadowColor = 0x606060;
 
-    private static String fontDataPath;               // packed archive path
+    private static String archivePath;                // packed archive path
     private static Hashtable resourceOffsets;         // packed archive index
     private static int resourceLength;                // -1 for JAR resources
 
@@ -653,8 +647,8 @@ public final class GfxUtil {
         // the spacing.
         final int i = glyphIndex[c];
         final int w = (i >> 24) & 0xFF;
-        final int vx = (i >> 12) & 0xFFF;
-        final int vy = i & 0xFFF;
+        final int atlasX = (i >> 12) & 0xFFF;
+        final int atlasY = i & 0xFFF;
 
         if (g != null) {
             if (drawGlyphBackground) {
@@ -662,7 +656,7 @@ public final class GfxUtil {
                 // box.
                 fillRect(g, x + glyphSpacingLeft, y + baseline, w, glyphHeight);
             }
-            g.drawRegion(fontImage, vx, vy, w, glyphHeight,
+            g.drawRegion(fontImage, atlasX, atlasY, w, glyphHeight,
                          0, x + glyphSpacingLeft, y + baseline,
                          0);
         }
@@ -670,12 +664,12 @@ public final class GfxUtil {
     }
 
     private static int drawGlyphs(Graphics g, String s, int x, int y) {
-        final int x2 = x;
+        final int startX = x;
         for (int j = 0; j < s.length(); ++j) {
             x += drawGlyph(g, s.charAt(j), x, y);
         }
         // Total advance; with a null Graphics this is only a measurement.
-        return x - x2;
+        return x - startX;
     }
 
     public static int loadBitmapFont(String name) {
@@ -734,7 +728,7 @@ public final class GfxUtil {
             String line = sb.toString().trim();
             int k;
             if ((k = line.indexOf(':')) < 0) continue;
-            int w = Integer.parseInt(line.substring(0x0, k));
+            int w = Integer.parseInt(line.substring(0, k));
 
             // A glyph strip that does not fit on the current row starts a new row, glyphHeight
             // lower.
@@ -745,7 +739,7 @@ public final class GfxUtil {
             // Example: width 8 at x 16, y 24 packs as 0x08010018; coordinates above 4095 wrap.
             int d = (w & 0xFF) << 24 | (rx & 0xFFF) << 12 | (ry & 0xFFF);
             int ch = ++k;
-            while ((ch < line.length())) {
+            while (ch < line.length()) {
                 // Every character after the colon shares this glyph; a later line can overwrite an
                 // earlier one.
                 if (line.charAt(ch) < 256)

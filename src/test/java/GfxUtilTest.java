@@ -39,7 +39,7 @@ public class GfxUtilTest extends GameRun {
             assertEquals(8, GfxUtil.getFontHeight(null)); // the first line, after the filler bytes
             assertEquals(6, GfxUtil.charWidth(null, 'A'));
             assertEquals(7, GfxUtil.charWidth(null, 'b'));
-            assertEquals(6 + 7 + 3 + 7, GfxUtil.stringWidth2(null, "AB b"));
+            assertEquals(6 + 7 + 3 + 7, GfxUtil.stringWidth(null, "AB b"));
 
             Image image = Image.createImage(176, 8);
             Graphics g = image.getGraphics();
