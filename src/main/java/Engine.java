@@ -195,7 +195,7 @@ public final class Engine {
         if (eats) {
             length++;
             score += 10 * (gameMode + 1);
-            if (++eaten % 5 == 0 && unlocked < GameScreen.girlId) {
+            if (++eaten % 5 == 0 && unlocked < GameScreen.girlCount) {
                 unlocked++;
                 GameScreen.saveSettings();
                 for (int i = 0; i < 3; i++) {
@@ -390,7 +390,7 @@ public final class Engine {
         }
         if (repaint) {
             GfxUtil.setColor(g, 0xffffff);
-            GfxUtil.drawString(g, (picture + 1) + "/" + GameScreen.girlId, 0, 2, 1);
+            GfxUtil.drawString(g, (picture + 1) + "/" + GameScreen.girlCount, 0, 2, 1);
         }
     }
 
@@ -398,7 +398,7 @@ public final class Engine {
     public static void engineKey(int key) {
         if (KeyInput.isLeft(key) && picture > 0) {
             picture--;
-        } else if (KeyInput.isRight(key) && picture < GameScreen.girlId - 1) {
+        } else if (KeyInput.isRight(key) && picture < GameScreen.girlCount - 1) {
             picture++;
         } else if (KeyInput.isFire(key) || KeyInput.isSoftLeft(key) || KeyInput.isBack(key)) {
             pictureImage = null;

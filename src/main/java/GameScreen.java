@@ -28,7 +28,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static Navigator navigator;
     public static SoundPlayer sound;
     public static Strings strings;
-    public static int girlId;
+    public static int girlCount;
     public Display display;
     public static int screenWidth;
     public static int screenHeight;
@@ -84,9 +84,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int painting;
     private static int pendingState;
     public static int soundOn;
-    private static int lastPressed;
+    private static int currentSound;
     public static int vibrateOn;
-    public static int fromMenu;
+    public static int gameInProgress;
     private static int hasSettings;
     public static boolean busy = true;
     public static boolean repaintNeeded = true;
@@ -115,7 +115,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int listY;
     private static int listBottom;
     private static int rowLength;
-    private static int labelColumn;
+    private static int detailLength;
     private static int submitFlag;
     private static String charset;
     private static String hintText;
@@ -128,7 +128,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int statusX;
     private static int hintY;
     private static int statusY;
-    private static int slotPos;
+    private static int newScore;
     private static int cursorPos;
     private static int cursorIndex;
     private static char[] nameChars;
@@ -139,7 +139,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int charY;
     private static int charSize;
     private static int cursorPulse;
-    public static int pauseFlag;
+    public static int musicPending;
     public static Image titleArt;
     public static Image menuGirl;
     public static int firstPaint = 1;
@@ -193,7 +193,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         if ((state == 2) && (pendingState == 0)) {
             n = pollPending();
-            pauseFlag = 0;
+            musicPending = 0;
         }
         KeyInput.pressed = 0;
         stopSound();
@@ -203,8 +203,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * pauseFlag 1 tells the next menu or list paint to restart the music, since hideNotify stopped
-     * it.
+     * musicPending 1 tells the next menu or list paint to restart the music, since hideNotify
+     * stopped it.
      */
     public final void showNotify() {
         // Display is visible
@@ -216,7 +216,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             n = pollPending();
         }
 
-        pauseFlag = 1;
+        musicPending = 1;
 
 
         KeyInput.pressed = 0;
@@ -279,8 +279,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             } else if (state == 1) {
 
-                if ((pauseFlag == 1) && (soundOn == 0)) {
-                    pauseFlag = 0;
+                if ((musicPending == 1) && (soundOn == 0)) {
+                    musicPending = 0;
                     playSound(musicId, 0);
                     repaintNeeded = true;
                 }
@@ -780,7 +780,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         settingsVersion = 0;
 
-        lastPressed = -2;
+        currentSound = -2;
 
 
         smallFont = GfxUtil.createFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -890,7 +890,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         setProgress(63);
 
         musicId = sound.load("/mm.mid");
-        girlId = GfxUtil.countImageFrames("/girl", 0, "");
+        girlCount = GfxUtil.countImageFrames("/girl", 0, "");
 
         Engine.loadEngine();
 
@@ -909,7 +909,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // The splash stays one second after loading finishes before paintSplash moves on.
         splashStart = System.currentTimeMillis();
 
-        pauseFlag = 1;
+        musicPending = 1;
 
         frameCount = 0;
 
@@ -933,7 +933,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Leaving other screens resets the cursor to item 2 unless a game is in progress.
         if (state > 49 && newState == 1) {
             nextState = savedState;
-        } else if (state > 6 && newState == 1 && fromMenu == 0) {
+        } else if (state > 6 && newState == 1 && gameInProgress == 0) {
             nextState = 2;
         }
 
@@ -952,12 +952,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (soundOn == 1) {
                 soundOn = 0;
                 sound.setEnabled(true);
-                pauseFlag = 1;
+                musicPending = 1;
             } else {
                 soundOn = 1;
                 sound.setEnabled(false);
                 stopSound();
-                pauseFlag = 0;
+                musicPending = 0;
             }
             saveSettings();
             return;
@@ -1003,7 +1003,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     slot = slots[slotIndex];
                     if ((state != 41) && (state != 1)) {
-                        pauseFlag = 1;
+                        musicPending = 1;
                     }
 
                     clearRows();
@@ -1087,7 +1087,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         pendingState = 0;
 
-        fromMenu = 1;
+        gameInProgress = 1;
     }
 
     /**
@@ -1125,7 +1125,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         clearLabel(0);
         clearLabel(1);
 
-        fromMenu = 0;
+        gameInProgress = 0;
         nextState = 2;
         if (newEntry) {
             if (slot.slotValue(value) == 0) {
@@ -1140,7 +1140,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             charset = null;
             submitFlag = 0;
-            slotPos = value;
+            newScore = value;
             changeState(41);
             lastScreen = 1;
         } else {
@@ -1305,7 +1305,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void enterNameScreen() {
 
-        pauseFlag = 1;
+        musicPending = 1;
         cursorPulse = 2;
 
         slotIndex = Engine.savedSlotIndex();
@@ -1320,7 +1320,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (charset == null) {
             charset = Strings.text("sch");
             hintText = Strings.text("sti");
-            statusText = Strings.text("sgr") + " " + slot.slotValue(slotPos);
+            statusText = Strings.text("sgr") + " " + slot.slotValue(newScore);
 
 
             int i = 0;
@@ -1375,11 +1375,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
 
         // Submit is handled in paint rather than the key handler; the name is saved to settings
-        // and to the slot at slotPos, and the list opens with the new row highlighted.
+        // and to the slot with newScore, and the list opens with the new row highlighted.
         if (submitFlag == 1) {
             submitFlag = 0;
 
-            int rank = slot.slotValue(slotPos);
+            int rank = slot.slotValue(newScore);
 
             highlightRow = rank - 1;
             highlightSlot = slotIndex;
@@ -1388,7 +1388,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             saveSettings();
 
-            slot.setName(playerName.trim(), slotPos);
+            slot.setName(playerName.trim(), newScore);
             slot.commit();
 
             changeState(40);
@@ -1405,8 +1405,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // A full repaint draws the whole screen; otherwise only the band around the letters,
         // arrows and status is cleared and redrawn.
         if (repaintNeeded) {
-            if (pauseFlag == 1) {
-                pauseFlag = 0;
+            if (musicPending == 1) {
+                musicPending = 0;
                 playSound(musicId, 0);
             }
             repaintNeeded = false;
@@ -1506,7 +1506,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // rowBuffers null means the list must be rebuilt; this happens on entry and when switching
         // slot.
         if (rowBuffers == null) {
-            labelColumn = -1;
+            detailLength = -1;
             scrollDir = 0;
 
             StringBuffer first = new StringBuffer(16);
@@ -1532,10 +1532,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 secondStringBuffer.setLength(0);
                 secondStringBuffer.append(slot.detail(i));
 
-                if (labelColumn == -1) {
-                    labelColumn = secondStringBuffer.length();
+                if (detailLength == -1) {
+                    detailLength = secondStringBuffer.length();
                 } else {
-                    for (int e = secondStringBuffer.length(); e < labelColumn; e++) {
+                    for (int e = secondStringBuffer.length(); e < detailLength; e++) {
                         secondStringBuffer.insert(0, ' ');
                     }
                 }
@@ -1581,8 +1581,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             g.setClip(0, listY - 1, screenWidth, listBottom + 1);
             paintBackground(g);
         } else {
-            if (pauseFlag == 1) {
-                pauseFlag = 0;
+            if (musicPending == 1) {
+                musicPending = 0;
                 playSound(musicId, 0);
             }
             repaintNeeded = false;
@@ -1640,7 +1640,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             int start;
             // Skips the padding spaces so the detail can be drawn flush right.
-            for (start = rowLength - labelColumn; start < labelColumn && row.charAt(start) == ' '; start++) {
+            for (start = rowLength - detailLength; start < detailLength && row.charAt(start) == ' '; start++) {
             }
 
             // The row just entered in this slot is tinted red.
@@ -1742,7 +1742,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             okLabel = "Ok";
         }
 
-        rowFontSize = GfxUtil.charWidth(font, '+');
+        marqueeCharWidth = GfxUtil.charWidth(font, '+');
 
     }
 
@@ -1791,7 +1791,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if ((repaintNeeded) || (selectedIndex != lastSelectedIndex) || ((scrollOffset > 0) && (inputStart != 0))) {
             int menuHeight = GfxUtil.getFontHeight(GfxUtil.getFont(g));
 
-            Vector cursor = Strings.entries();
+            Vector languages = Strings.entries();
             int count = Strings.count();
             lastSelectedIndex = selectedIndex;
 
@@ -1820,9 +1820,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             GfxUtil.setColor(g, 0xffffff);
             for (int i = 0; i < count; i++) {
 
-                String currentLabel = (String) cursor.elementAt(i);
+                String currentLabel = (String) languages.elementAt(i);
                 if (i == selectedIndex) {
-                    paintMarquee(g, 1, '+', '+', listTop + i * (menuHeight + rowSpacing), rowFontSize / 2, currentLabel, palette, true, 1, screenWidth, 0);
+                    paintMarquee(g, 1, '+', '+', listTop + i * (menuHeight + rowSpacing), marqueeCharWidth / 2, currentLabel, palette, true, 1, screenWidth, 0);
                     selectedLabel = currentLabel;
                 }
 
@@ -1840,7 +1840,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         GfxUtil.setColor(g, palette[paletteTick]);
         GfxUtil.drawString(g, selectedLabel, 0, listTop, 129);
 
-        paintMarquee(g, 1, '+', '+', listTop, rowFontSize / 2, selectedLabel, palette, true, 0, screenWidth, 0);
+        paintMarquee(g, 1, '+', '+', listTop, marqueeCharWidth / 2, selectedLabel, palette, true, 0, screenWidth, 0);
 
     }
 
@@ -1906,7 +1906,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         for (int i = 0; i < menuItems.length; i++) {
             // Counts the items that show: negatives are separators, 6 (resume) only while a game
             // runs, 12 (language) only with several languages.
-            if (menuItems[i] >= 0 && (menuItems[i] != 6 || fromMenu != 0) && (menuItems[i] != 12 || Strings.count() > 1)) {
+            if (menuItems[i] >= 0 && (menuItems[i] != 6 || gameInProgress != 0) && (menuItems[i] != 12 || Strings.count() > 1)) {
                 itemCount++;
             }
         }
@@ -1916,10 +1916,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         clearLabel(0);
         clearLabel(1);
 
-        rowFontSize = Math.max(GfxUtil.charWidth(font, '+'), GfxUtil.charWidth(font, ' '));
+        marqueeCharWidth = Math.max(GfxUtil.charWidth(font, '+'), GfxUtil.charWidth(font, ' '));
 
         if (state == 2 || state < 1 && menuShown == 0) {
-            pauseFlag = 1;
+            musicPending = 1;
         }
 
         // The -1 ends let moveCursor step past either end and wrap.
@@ -1963,7 +1963,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } else if (visible != maxVisible) {
             // not all items fit: find the first shown item so the selection stays near the middle
             for (int i = nextState + 1; i < items.length; i++) {
-                if (items[i] >= 0 && (items[i] != 6 || fromMenu != 0) && (items[i] != 12 || Strings.count() > 1)) {
+                if (items[i] >= 0 && (items[i] != 6 || gameInProgress != 0) && (items[i] != 12 || Strings.count() > 1)) {
                     following++;
                 }
             }
@@ -1973,7 +1973,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int shift = following < visible - visible / 2 ? visible / 2 - following : 0;
             int before = shift + (visible - visible / 2 - 1);
             for (int i = nextState; i >= 0; i--) {
-                if (items[i] >= 0 && (items[i] != 6 || fromMenu != 0) && (items[i] != 12 || Strings.count() > 1)) {
+                if (items[i] >= 0 && (items[i] != 6 || gameInProgress != 0) && (items[i] != 12 || Strings.count() > 1)) {
                     if (before == 0) {
                         index = i - 1;
                         break;
@@ -1989,7 +1989,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Skips hidden items with the same rules as setMenuItems.
             do {
                 index++;
-            } while (items[index] < 0 || items[index] == 6 && fromMenu == 0 || items[index] == 12 && Strings.count() <= 1);
+            } while (items[index] < 0 || items[index] == 6 && gameInProgress == 0 || items[index] == 12 && Strings.count() <= 1);
 
             Image image = itemImage;
             int textColor = index == nextState ? selectedColor : color;
@@ -2096,7 +2096,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if ((KeyInput.isDown(key)) || ((dir == 1) && (KeyInput.isRight(key)))) {
             do {
                 if (options[++nextState] >= 0) {
-                    if (!(((state == 1) && (options[nextState] == 6) && (fromMenu == 0)) || ((state == 1) && (options[nextState] == 12) && (Strings.count() <= 1)))) {
+                    if (!(((state == 1) && (options[nextState] == 6) && (gameInProgress == 0)) || ((state == 1) && (options[nextState] == 12) && (Strings.count() <= 1)))) {
                         break;
                     }
                 }
@@ -2107,7 +2107,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } else if ((KeyInput.isUp(key)) || ((dir == 1) && (KeyInput.isLeft(key)))) {
             do {
                 if (options[--nextState] >= 0) {
-                    if (!(((state == 1) && (options[nextState] == 6) && (fromMenu == 0)) || ((state == 1) && (options[nextState] == 12) && (Strings.count() <= 1)))) {
+                    if (!(((state == 1) && (options[nextState] == 6) && (gameInProgress == 0)) || ((state == 1) && (options[nextState] == 12) && (Strings.count() <= 1)))) {
                         break;
                     }
                 }
@@ -2129,7 +2129,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
 
             if (option == 6) {
-                if (fromMenu == 1) {
+                if (gameInProgress == 1) {
                     return Strings.text("mre");
                 }
 
@@ -2283,24 +2283,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int girlHeight;
     private static int girlMargin;
     private static byte girlOffset;
-    private static int rowFontSize;
+    private static int marqueeCharWidth;
     private static int scrollBase = 0;
-    private static int textWidth;
+    private static int marqueeX;
 
     private static void paintMarquee(Graphics g, int smearChars, char sampleLeft, char sampleRight, int y, int spread, String text, int[] palette, boolean swapChars, int align,
             int width, int x) {
 
-        if (rowFontSize == 0) {
-            rowFontSize = Math.max(GfxUtil.charWidth(font, sampleLeft), GfxUtil.charWidth(font, sampleRight));
+        if (marqueeCharWidth == 0) {
+            marqueeCharWidth = Math.max(GfxUtil.charWidth(font, sampleLeft), GfxUtil.charWidth(font, sampleRight));
         }
 
         if (align == 1) {
-            textWidth = ((width - GfxUtil.stringWidth(GfxUtil.getFont(g), text)) / 2) + x;
+            marqueeX = ((width - GfxUtil.stringWidth(GfxUtil.getFont(g), text)) / 2) + x;
         }
 
         if (smearChars == 0) {
             // smearChars 0 means as many glyphs as fit in the left margin.
-            smearChars = textWidth / rowFontSize + 1;
+            smearChars = marqueeX / marqueeCharWidth + 1;
         }
 
         marqueeIndex++;
@@ -2323,8 +2323,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             back -= palette.length;
         }
 
-        int leftX = textWidth + scrollBase - spread - rowFontSize;
-        int rightX = textWidth - scrollBase + spread - rowFontSize + GfxUtil.stringWidth(GfxUtil.getFont(g), text) + smearChars * rowFontSize;
+        int leftX = marqueeX + scrollBase - spread - marqueeCharWidth;
+        int rightX = marqueeX - scrollBase + spread - marqueeCharWidth + GfxUtil.stringWidth(GfxUtil.getFont(g), text) + smearChars * marqueeCharWidth;
 
         int front = marqueeIndex;
 
@@ -2338,9 +2338,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int leftIndex = swapChars ? back : front;
             int rightIndex = swapChars ? front : back;
 
-            // Glyphs sit rowFontSize apart, the last one nearest the text, with spread pixels of
-            // extra space.
-            int offset = (i + 1 - smearChars) * rowFontSize;
+            // Glyphs sit marqueeCharWidth apart, the last one nearest the text, with spread pixels
+            // of extra space.
+            int offset = (i + 1 - smearChars) * marqueeCharWidth;
 
             int rightPixel = rightX + offset;
             int leftPixel = leftX + offset;
@@ -2357,25 +2357,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         // With loop 0 a request for the clip already playing is ignored, so redrawing screens that
         // call this every frame does not restart the music.
-        if (((loop == 0) && (lastPressed == idx)) || (sound == null)) {
+        if (((loop == 0) && (currentSound == idx)) || (sound == null)) {
             return;
         }
 
         // soundOn is inverted: 0 means sound is enabled, 1 means muted (see the toggle in
         // changeState and the "off"/"on" label in itemLabel).
         if (soundOn == 0) {
-            lastPressed = idx;
+            currentSound = idx;
             sound.play(idx, loop);
         }
-        if ((loop != 0) && (lastPressed > -1)) {
-            lastPressed = -1;
+        if ((loop != 0) && (currentSound > -1)) {
+            currentSound = -1;
         }
     }
 
     public static void stopSound() {
         // -2 marks "nothing playing", so the next playSound with loop 0 always starts, even for
         // index -1.
-        lastPressed = -2;
+        currentSound = -2;
 
         if (sound != null) {
             sound.stop();

@@ -126,10 +126,10 @@ public class EngineTest extends GameRun {
         assertTrue(Engine.fireworksEnd > Engine.nowMillis());
         assertTrue(sparks() > 0);
 
-        Engine.unlocked = GameScreen.girlId;
+        Engine.unlocked = GameScreen.girlCount;
         Engine.eaten = 9;
         feed();
-        assertEquals(GameScreen.girlId, Engine.unlocked);
+        assertEquals(GameScreen.girlCount, Engine.unlocked);
         crash();
     }
 

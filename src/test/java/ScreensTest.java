@@ -69,7 +69,7 @@ public class ScreensTest extends GameRun {
     public void galleryBrowsesThePictures() throws Exception {
         choose(30);
         waitFor(30);
-        assertEquals(4, GameScreen.girlId);
+        assertEquals(4, GameScreen.girlCount);
         press(LEFT);
         assertEquals(0, Engine.picture);
         for (int i = 0; i < 4; i++) {
