@@ -226,7 +226,7 @@ public final class Engine {
     }
 
     /** Keys in play: the directions, no turning back onto itself; the soft keys pause. */
-    public static void slotKey(int key) {
+    public static void gameKey(int key) {
         if (KeyInput.isSoftLeft(key) || KeyInput.isBack(key)) {
             nextDelay = MENU_DELAY;
             GameScreen.pollAndChange();
@@ -309,7 +309,7 @@ public final class Engine {
     // -------------------------------------------------------------------------
 
     /** The help text wrapped to the screen width, from the scroll position down. */
-    public static void drawLoading(Graphics g) {
+    public static void drawHelp(Graphics g) {
         String text = Strings.text("hlp");
         if (text != helpText) {
             helpText = text;
@@ -349,7 +349,7 @@ public final class Engine {
         return lines;
     }
 
-    public static void keyForward(int key) {
+    public static void helpKey(int key) {
         if (KeyInput.isUp(key) && helpScroll > 0) {
             helpScroll--;
         } else if (KeyInput.isDown(key) && helpLines != null && helpScroll < helpLines.size() - 1) {
@@ -364,7 +364,7 @@ public final class Engine {
     // -------------------------------------------------------------------------
 
     /** Picture "/girl" + picture in a frame of palette colours, or the locked text. */
-    public static void drawFrame(Graphics g, boolean repaint) {
+    public static void drawGallery(Graphics g, boolean repaint) {
         int[] palette = GameScreen.palette;
         frameTick = (frameTick + 1) % palette.length;
         if (repaint) {
@@ -395,7 +395,7 @@ public final class Engine {
     }
 
     /** Left and right browse the pictures; fire or a soft key goes back to the menu. */
-    public static void engineKey(int key) {
+    public static void galleryKey(int key) {
         if (KeyInput.isLeft(key) && picture > 0) {
             picture--;
         } else if (KeyInput.isRight(key) && picture < GameScreen.girlCount - 1) {

@@ -275,7 +275,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             } else if (state == 12) {
 
-                paintMenu(graphics);
+                paintLanguageMenu(graphics);
 
             } else if (state == 1) {
 
@@ -325,11 +325,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 paletteTick %= palette.length;
             } else if (state == 5) {
 
-                paintLoading();
+                paintHelp();
 
             } else if (state == 30) {
 
-                paintOverlay(graphics);
+                paintGallery(graphics);
 
             } else if (state == 2) {
 
@@ -715,10 +715,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 moveCursor(key, menuItems, 0);
                 break;
             case 2:
-                dispatchSlotKey(key);
+                gameKey(key);
                 break;
             case 5:
-                forwardToEngine(key);
+                helpKey(key);
                 break;
             case 7:
                 exitFlag = 1;
@@ -727,10 +727,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 endIntro();
                 break;
             case 12:
-                handleMenuKey(key);
+                handleLanguageKey(key);
                 break;
             case 30:
-                engineKey(key);
+                galleryKey(key);
                 break;
             case 40:
                 handleSlotListKey(key);
@@ -1011,9 +1011,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 } else if (newState == 41) {
                     enterNameScreen();
                 } else if (newState == 12) {
-                    prepareHelp();
+                    prepareLanguageMenu();
                 } else if (newState == 30) {
-                    measureTitle();
+                    measureGallery();
                 } else if (newState != 5 && newState != 11) {
                     if (state == 1) {
                         savedState = nextState;
@@ -1149,9 +1149,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static void dispatchSlotKey(int key) {
+    private static void gameKey(int key) {
 
-        Engine.slotKey(key);
+        Engine.gameKey(key);
 
     }
 
@@ -1716,13 +1716,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     }
 
-    private static void paintLoading() {
+    private static void paintHelp() {
 
         if ((scrollOffset > 0) && (inputStart != 0L)) {
             repaintNeeded = true;
         }
 
-        Engine.drawLoading(graphics);
+        Engine.drawHelp(graphics);
 
         repaintNeeded = false;
     }
@@ -1731,13 +1731,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         changeState(lastScreen);
     }
 
-    private static void forwardToEngine(int key) {
+    private static void helpKey(int key) {
 
-        Engine.keyForward(key);
+        Engine.helpKey(key);
 
     }
 
-    private static void prepareHelp() {
+    private static void prepareLanguageMenu() {
         if (Strings.selected() == null) {
             okLabel = "Ok";
         }
@@ -1746,7 +1746,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     }
 
-    private static void handleMenuKey(int key) {
+    private static void handleLanguageKey(int key) {
 
         if ((KeyInput.isUp(key))) {
             if (selectedIndex > 0)
@@ -1786,7 +1786,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static void paintMenu(Graphics g) {
+    private static void paintLanguageMenu(Graphics g) {
 
         if ((repaintNeeded) || (selectedIndex != lastSelectedIndex) || ((scrollOffset > 0) && (inputStart != 0))) {
             int menuHeight = GfxUtil.getFontHeight(GfxUtil.getFont(g));
@@ -1844,7 +1844,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     }
 
-    private static void measureTitle() {
+    private static void measureGallery() {
 
         girlHeight = 0;
         if (girlImage == null) {
@@ -1876,9 +1876,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     }
 
-    private static final void paintOverlay(Graphics g) {
+    private static final void paintGallery(Graphics g) {
 
-        Engine.drawFrame(g, repaintNeeded);
+        Engine.drawGallery(g, repaintNeeded);
 
         if ((!repaintNeeded) && (scrollOffset > 0) && (inputStart != 0)) {
             Engine.drawBox(g, bottomX, bottomY, bottomWidth, bottomHeight);
@@ -1894,9 +1894,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         changeState(1);
     }
 
-    private static void engineKey(int key) {
+    private static void galleryKey(int key) {
 
-        Engine.engineKey(key);
+        Engine.galleryKey(key);
 
     }
 
