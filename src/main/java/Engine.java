@@ -281,7 +281,7 @@ public final class Engine {
     public static boolean drawScreen(Graphics g, int state) {
         GfxUtil.setColor(g, 0x2C8BF4);
         GfxUtil.fillRect(g, 0, 0, width, height);
-        GameScreen.paintScrollMenu(g, OPTIONS, 0, height / 3, width, height / 3, 11382110, 0x00FFFFFF, Strings.count() > 1 ? 2 : 1);
+        GameScreen.paintScrollMenu(g, OPTIONS, 0, height / 3, width, height / 3, 0xADAD5E, 0x00FFFFFF, Strings.count() > 1 ? 2 : 1);
         return true;
     }
 

@@ -318,7 +318,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         ? screenHeight - ((screenHeight - 220) / 2)
                         - ((((screenHeight - 220) / 2) + 5) + titleArt.getHeight() + 8)
                         : screenHeight - (5 + titleArt.getHeight() + 8 + 8),
-                        11382110,
+                        0xADAD5E,
                         0x00FFFFFF, itemCount);
 
                 paletteTick++;
@@ -838,7 +838,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 
         slots = new SaveSlot[4];
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < slots.length; i++) {
             slots[i] = new SaveSlot("HiS" + i, 10);
         }
         slot = slots[0];
@@ -847,7 +847,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         // Any empty high-score table is filled with engine defaults; slot is switched to it first
         // because Engine.initSave works on GameScreen.slot.
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < slots.length; i++) {
 
             if (slots[i].count() == 0) {
                 setProgress(35);
@@ -1471,8 +1471,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         } else if ((KeyInput.isRight(key))) {
             // Cursor stays within the five letters of nameChars.
-            if (++cursorPos >= 5) {
-                cursorPos = 4;
+            if (++cursorPos >= nameChars.length) {
+                cursorPos = nameChars.length - 1;
             }
             cursorIndex = indexOfChar(nameChars[cursorPos]);
             return;
@@ -1673,7 +1673,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             GfxUtil.drawChar(g, '<', titleX - GfxUtil.charWidth(bigFont, '<') - 3 - cursorPulse, titleY, 128);
         }
 
-        if (slotIndex < 3) {
+        if (slotIndex < slots.length - 1) {
             GfxUtil.drawChar(g, '>', titleEndX + 3 + cursorPulse, titleY, 128);
         }
 
@@ -1698,7 +1698,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         } else if (KeyInput.isRight(key)) {
             // Only four slots exist; Left and Right stop at the ends.
-            if (slotIndex + 1 >= 4)
+            if (slotIndex + 1 >= slots.length)
             {
                 return;
             }
