@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Particles {
     private static final int MAX_NUMBER = 200;
 
-    private static final int ROCKET_ROOT_HEIGHT = 500;
+    private static final int ROCKET_APEX_TIME = 500;
     private static final int ROCKET_VELOCITY_RANGE_X = 50;
     private static final int ROCKET_VELOCITY_Y_MIN = 75;
     private static final int ROCKET_VELOCITY_Y_MAX = 300;
@@ -27,7 +27,7 @@ public final class Particles {
     private static final long SPARK_OUT_EXPIRATION = 500;
     private static final long SPARK_EXPIRATION = 2000;
     private static final int NUMBER_OF_SPARKS = 50;
-    private static final int FLICKER_NOTE = 25;
+    private static final int FLICKER_FALL_SPEED = 25;
     private static final int TYPE_SPARK = 0;
     private static final int TYPE_ROCKET = 1;
 
@@ -163,7 +163,7 @@ public final class Particles {
         // Vertical speed falls as time runs out: with 2500 ms left it is 2000/1500 of the launch
         // speed, with 500 ms left it is zero, and after that the sign flips and the rocket falls.
         currRocket.vy = (int) (currRocket.startVy
-                                     * (deltaT - ROCKET_ROOT_HEIGHT)
+                                     * (deltaT - ROCKET_APEX_TIME)
                                      / 1500L);
     }
 
@@ -183,9 +183,8 @@ public final class Particles {
             // Last phase: flicker in random colors and drift downward
             currSpark.color = randomInRange(0, 0xFFFFFF);
             currSpark.vx = 0;
-            // FLICKER_NOTE is the slow fall speed of 25 pixels per second used in the flicker
-            // phase.
-            currSpark.vy = FLICKER_NOTE;
+            // a slow fall of 25 pixels per second
+            currSpark.vy = FLICKER_FALL_SPEED;
         }
     }
 }
