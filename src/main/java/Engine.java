@@ -162,12 +162,12 @@ public final class Engine {
     }
 
     /** Starts play of the game routeState set up. */
-    public static void resumeSave() {
+    public static void startPlay() {
         nextDelay = SPEED[gameMode];
     }
 
     /** Before Resume: one step a frame again, so nothing is owed for the time in the menu. */
-    public static void clearEngine() {
+    public static void resumePlay() {
         nextDelay = SPEED[gameMode];
     }
 

@@ -991,7 +991,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     slot = slots[slotIndex];
 
                     stopSound();
-                    Engine.clearEngine();
+                    Engine.resumePlay();
 
                     pendingReenter = 1;
                 } else if (newState == 40) {
@@ -1083,7 +1083,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         slotIndex = Engine.savedSlotIndex();
         slot = slots[slotIndex];
 
-        Engine.resumeSave();
+        Engine.startPlay();
 
         pendingState = 0;
 
